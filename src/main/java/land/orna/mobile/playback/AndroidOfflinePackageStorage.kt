@@ -1,0 +1,17 @@
+package land.orna.mobile.playback
+
+import android.content.Context
+
+import java.io.File
+
+fun createAndroidOfflinePackageStorage(context: Context): OfflinePackageStorage = try {
+  val banks = context.applicationContext.noBackupFilesDir.absoluteFile
+  OfflineRegistryStorage.acquire(
+    File(banks, "orna-offline-v1").canonicalPath,
+    AndroidOfflinePlatform(banks, File(banks, "orna-offline-v1")),
+  )
+} catch (e: Exception) {
+  // Any failure, including canonicalizing the path, becomes this one exception, and the cause is
+  // not kept.
+  throw IllegalStateException("Offline storage unavailable")
+}
