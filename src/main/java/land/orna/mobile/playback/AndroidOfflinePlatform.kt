@@ -25,7 +25,7 @@ import java.security.KeyStore
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
-private class AndroidOfflinePlatform(
+internal class AndroidOfflinePlatform(
     private val base: File,
     private val root: File,
 ) : OfflineRegistryStorage.Platform {

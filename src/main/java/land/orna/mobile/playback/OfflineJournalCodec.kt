@@ -8,7 +8,7 @@ import java.util.Collections
 import javax.crypto.Mac
 import javax.crypto.SecretKey
 
-internal object OfflineJournalCodec {
+object OfflineJournalCodec {
     fun encodeRoot(scope: String, mac: MacPort): ByteArray =
         seal(binary {
             writeBytes("ORNAROOT")

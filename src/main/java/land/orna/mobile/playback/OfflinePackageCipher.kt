@@ -11,7 +11,7 @@ import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
-internal class OfflinePackageCipher(private val key: KeyPort) {
+class OfflinePackageCipher(private val key: KeyPort) {
     /**
      * IVs are stored as List<Byte> because ByteArray compares by identity, which would let a
      * repeated IV pass the add check.
