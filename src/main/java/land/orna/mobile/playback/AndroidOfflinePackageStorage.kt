@@ -1,11 +1,14 @@
 package land.orna.mobile.playback
 
 import android.content.Context
+import android.system.Os
 
 import java.io.File
 
 fun createAndroidOfflinePackageStorage(context: Context): OfflinePackageStorage = try {
   val banks = context.applicationContext.noBackupFilesDir.absoluteFile
+  // Android creates noBackupFilesDir with mode 0771, and the platform takes only an owner-only base.
+  Os.chmod(banks.path, 0b111_000_000)
   OfflineRegistryStorage.acquire(
     File(banks, "orna-offline-v1").canonicalPath,
     AndroidOfflinePlatform(banks, File(banks, "orna-offline-v1")),
