@@ -44,9 +44,6 @@ class ReactActivityDelegateWrapper(
   val isNewArchitectureEnabled: Boolean,
   val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, null) {
-  override val mainComponentName: String?
-    get() = delegate.mainComponentName
-
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
 
   override fun onNewIntent(intent: Intent) = delegate.onNewIntent(intent)

@@ -49,7 +49,7 @@ object ReactNativeApplicationEntryPoint {
 
 open class ReactActivityDelegate(
   protected val activity: ReactActivity,
-  open val mainComponentName: String?,
+  val mainComponentName: String?,
 ) {
   protected val reactHost: ReactHost
     get() = (activity.application as ReactApplication).reactHost
