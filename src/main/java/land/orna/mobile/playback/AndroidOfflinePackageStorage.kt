@@ -6,12 +6,12 @@ import android.system.Os
 import java.io.File
 
 fun createAndroidOfflinePackageStorage(context: Context): OfflinePackageStorage = try {
-  val banks = context.applicationContext.noBackupFilesDir.absoluteFile
+  val base = context.applicationContext.noBackupFilesDir.absoluteFile
   // Android creates noBackupFilesDir with mode 0771, and the platform takes only an owner-only base.
-  Os.chmod(banks.path, 0b111_000_000)
+  Os.chmod(base.path, 0b111_000_000)
   OfflineRegistryStorage.acquire(
-    File(banks, "orna-offline-v1").canonicalPath,
-    AndroidOfflinePlatform(banks, File(banks, "orna-offline-v1")),
+    File(base, "orna-offline-v1").canonicalPath,
+    AndroidOfflinePlatform(base, File(base, "orna-offline-v1")),
   )
 } catch (e: Exception) {
   // Any failure, including canonicalizing the path, becomes this one exception, and the cause is

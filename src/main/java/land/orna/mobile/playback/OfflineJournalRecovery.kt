@@ -175,9 +175,7 @@ class OfflineJournalRecovery {
             check(removedSet.add(packageId)) { "Duplicate journal removal" }
         }
         val directorySet = mutableSetOf<Pair<Area, String>>()
-        val expectedAliases = mutableSetOf<String>()
-        // Despite its name, expectedAliases also collects packages that still have a directory on
-        // disk.
+        val leftoverPackages = mutableSetOf<String>()
         for (directory in snapshot.directories) {
             // Each area and package pair may appear only once.
             check(directory.safe && directorySet.add(directory.area to directory.packageId)) {
@@ -186,17 +184,17 @@ class OfflineJournalRecovery {
             val intent = checkNotNull(intents[directory.packageId]) { "Orphan directory" }
             check(directory.names.toSet().size == directory.names.size &&
                 directory.names.all(intent.names::contains)) { "Unexpected package child" }
-            expectedAliases += directory.packageId
+            leftoverPackages += directory.packageId
         }
         check(snapshot.aliases.toSet().size == snapshot.aliases.size) { "Duplicate alias" }
         val intentAliases = intents.keys.associateBy(::alias)
         for (alias in snapshot.aliases) {
             val packageId = checkNotNull(intentAliases[alias]) { "Orphan alias" }
-            expectedAliases += packageId
+            leftoverPackages += packageId
         }
         // Packages already marked removed with nothing left on disk or in the key store need no work.
         return intents.values.sortedBy(OfflineJournalCodec.Intent::packageId).filterNot {
-            it.packageId in removedSet && it.packageId !in expectedAliases
+            it.packageId in removedSet && it.packageId !in leftoverPackages
         }.map { Work(it, it.packageId in removedSet) }
     }
 

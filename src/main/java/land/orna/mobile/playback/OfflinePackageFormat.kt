@@ -219,23 +219,23 @@ object OfflinePackageFormat {
     }
 
     private fun DataOutputStream.aadPrefix(context: Context, packageId: String, kind: Int) {
-        lp("ORNA-OFFLINE-AAD-v1")
+        writeLengthPrefixed("ORNA-OFFLINE-AAD-v1")
         writeShort(1)
         // The kind is 0 for metadata and 1 for chunks, so an AAD built for one can never match the
         // other.
         writeByte(kind)
         write(idBytes(packageId))
-        lp(context.account)
-        lp(context.device)
-        lp(context.session)
-        lp(context.rendition)
+        writeLengthPrefixed(context.account)
+        writeLengthPrefixed(context.device)
+        writeLengthPrefixed(context.session)
+        writeLengthPrefixed(context.rendition)
         write(context.digest)
     }
 
     /**
      * The 4-byte length prefix keeps adjacent fields from running into each other.
      */
-    private fun DataOutputStream.lp(value: String) {
+    private fun DataOutputStream.writeLengthPrefixed(value: String) {
         val bytes = strictUtf8(value)
         writeInt(bytes.size)
         write(bytes)
