@@ -76,8 +76,7 @@ internal class AndroidOfflinePlatform(
             0b110_000_000,
         )
         try {
-            val observed = Os.fstat(descriptor)
-            regular(observed)
+            regular(Os.fstat(descriptor))
             // The lock file must stay empty, so a lock file with any content fails the
             // acquisition.
             check(Os.fstat(descriptor).st_size == 0L)

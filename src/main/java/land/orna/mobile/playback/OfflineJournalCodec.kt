@@ -126,8 +126,7 @@ object OfflineJournalCodec {
             }
     }
 
-    class Intent(packageId: String, fileIds: List<String>, raw: ByteArray) {
-        val packageId = packageId
+    class Intent(val packageId: String, fileIds: List<String>, raw: ByteArray) {
         val fileIds: List<String> = Collections.unmodifiableList(fileIds.toList())
         private val authenticated = raw.copyOf()
         /**

@@ -80,8 +80,7 @@ class OfflinePackageReader private constructor(
                         throw IllegalStateException("Reader unavailable")
                     }
                     if (count > 0) {
-                        val nonNullDecrypted = decrypted!!
-                        nonNullDecrypted.copyInto(
+                        decrypted!!.copyInto(
                             target,
                             offset,
                             decryptedOffset,
