@@ -49,7 +49,7 @@ class OfflinePackageReader private constructor(
                 else -> minOf(
                     length.toLong(),
                     captured.second,
-                    65536L - (captured.first % 65536L),
+                    OfflinePackageFormat.CHUNK_BYTES - (captured.first % OfflinePackageFormat.CHUNK_BYTES),
                 ).toInt()
             }
             if (count > 0) {
@@ -61,11 +61,11 @@ class OfflinePackageReader private constructor(
                 } else {
                     // For example, position 70000 reads chunk 1 from offset 4464. With length
                     // 100000 the count becomes 61072, the rest of that chunk.
-                    decryptedOffset = (captured.first % 65536L).toInt()
+                    decryptedOffset = (captured.first % OfflinePackageFormat.CHUNK_BYTES).toInt()
                     decrypted = decryptChunk(
                         file!!,
                         entry,
-                        captured.first / 65536L,
+                        captured.first / OfflinePackageFormat.CHUNK_BYTES,
                         key,
                         context,
                         packageId,
